@@ -65,9 +65,9 @@ class MomentPlatformPlugin : Plugin() {
         // Digests are accepted with or without a "sha256:" prefix and in any case. After
         // normalizing, they must be 64 lowercase hex characters.
         val sha256 = call.getString("sha256")?.removePrefix("sha256:")?.lowercase()
-        val sizeBytes = call.getLong("sizeBytes")
+        val sizeBytes = call.getLong("sizeBytes") ?: call.getInt("sizeBytes")?.toLong()
         val applicationID = call.getString("applicationId")
-        val versionCode = call.getLong("versionCode")
+        val versionCode = call.getLong("versionCode") ?: call.getInt("versionCode")?.toLong()
         val signingDigest = call.getString("signingCertificateSHA256")
             ?.removePrefix("sha256:")?.lowercase()
         // All release evidence is checked before any settings prompt or network access.

@@ -1,0 +1,22 @@
+package ai.dorlelia.moment
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start command, not a test: launches MainActivity under Robolectric (Android's host here)
+ * through create, start and resume, and prints what started.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
+        println("Loaded: ${bridge.webView.url}")
+        println("Plugins: ${listOf("MomentPlatform", "MomentNotifications").filter { bridge.getPlugin(it) != null }}")
+        println("WebViewClient: ${bridge.webView.webViewClient.javaClass.name}")
+        println("WebChromeClient: ${bridge.webView.webChromeClient?.javaClass?.name}")
+    }
+}
