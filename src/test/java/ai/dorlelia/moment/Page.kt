@@ -25,11 +25,12 @@ class Page {
         return callbackId
     }
 
+    private fun answered(callbackId: String) =
+        shadowOf(webView).lastEvaluatedJavascript?.takeIf { "\"callbackId\":\"$callbackId\"" in it }
+
     /** The next answer to [callbackId], a resolve or a reject: `{success, data, error}`. */
     fun answer(callbackId: String): JSONObject {
-        val script = await {
-            shadowOf(webView).lastEvaluatedJavascript?.takeIf { "\"callbackId\":\"$callbackId\"" in it }
-        }
+        val script = await { answered(callbackId) }
         // An empty script marks the answer as read, so that a later one is told apart.
         webView.evaluateJavascript("", null)
         return JSONObject(script.substringAfter('(').substringBeforeLast(')'))
@@ -38,18 +39,26 @@ class Page {
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()) =
         answer(send(pluginId, methodName, options))
 
-    /** True when nothing has been answered since the last answer was read. */
-    fun quiet(): Boolean {
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(webView).lastEvaluatedJavascript.isNullOrEmpty()
+    /** True when what the main looper holds brings no answer to [callbackId]. */
+    fun quiet(callbackId: String): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            if (answered(callbackId) != null) return false
+        }
+        return true
     }
 
-    /** Runs the main looper until [what] is there: plugins answer from their own threads. */
+    /**
+     * Runs the main looper a task at a time until [what] is there: plugins answer from their own
+     * threads, and a later script may follow an answer at once.
+     */
     fun <T : Any> await(what: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
             what()?.let { return it }
-            Thread.sleep(10)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
         }
         throw AssertionError("Nothing came in time")
     }
