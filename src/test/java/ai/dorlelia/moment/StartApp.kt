@@ -2,7 +2,6 @@ package ai.dorlelia.moment
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
-        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
+        val bridge = Page().activity.bridge
         println("Loaded: ${bridge.webView.url}")
         println("Plugins: ${listOf("MomentPlatform", "MomentNotifications").filter { bridge.getPlugin(it) != null }}")
         println("WebViewClient: ${bridge.webView.webViewClient.javaClass.name}")
