@@ -30,6 +30,12 @@ class MomentPlatformPlugin : Plugin() {
      */
     private val updateExecutor = Executors.newSingleThreadExecutor()
 
+    override fun handleOnDestroy() {
+        // The thread is released with the activity, since a recreated bridge makes a new plugin.
+        updateExecutor.shutdown()
+        super.handleOnDestroy()
+    }
+
     @PluginMethod
     fun getPreferredLanguages(call: PluginCall) {
         val locales = context.resources.configuration.locales
