@@ -116,8 +116,7 @@ class MomentPlatformPlugin : Plugin() {
     }
 
     private fun downloadAPK(rawURL: String, expectedSize: Long, expectedSHA: String): File {
-        val url = URL(rawURL)
-        val connection = (url.openConnection() as HttpURLConnection)
+        val connection = URL(rawURL).openConnection() as HttpURLConnection
         // The cache file is named by the expected hash. Any leftover copy is removed before
         // writing.
         val destination = File(context.cacheDir, "moment-release-$expectedSHA.apk")
